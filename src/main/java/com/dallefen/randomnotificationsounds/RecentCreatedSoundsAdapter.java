@@ -91,14 +91,12 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 										"selected_blacklisted_app_names");
 							}
 						} else {
+							// Position counts from the reversed view, which leaves out the entries of
+							// uninstalled apps, so the entry is removed from the global list by value.
+							String entry = appsList.get(position).packageName + "," + listTimes.get(position);
 							appsList.remove(position);
 							listTimes.remove(position);
-							// Position counts from the reversed view, so the global list is
-							// reversed, the entry removed, then reversed back to keep its stored
-							// order.
-							Collections.reverse(NotificationListenerGlobalVars.recentCreatedSounds);
-							NotificationListenerGlobalVars.recentCreatedSounds.remove(position);
-							Collections.reverse(NotificationListenerGlobalVars.recentCreatedSounds);
+							NotificationListenerGlobalVars.recentCreatedSounds.remove(entry);
 							// Shows the empty-state layout once the last entry is removed.
 							if(NotificationListenerGlobalVars.recentCreatedSounds.isEmpty()) {
 								noRecentSoundsLayout.setVisibility(View.VISIBLE);

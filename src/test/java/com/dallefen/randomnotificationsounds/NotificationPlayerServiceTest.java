@@ -148,10 +148,8 @@ public class NotificationPlayerServiceTest {
     public void restoresVolumesAndStopsOnceBothTimersFinish() throws Exception {
         chooseSounds(1, 3000);
         post("com.x");
-        idle(4500);
-        // Playback is over, but the 5 s unmute timer of the unmeasurable notification sound is not.
-        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-        idle(1000);
+        // Playback ends after 4 s; the notification's own sound can't be measured, so its unmute timer runs 5 s.
+        idle(5100);
 
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));

@@ -66,7 +66,7 @@ public class RecentCreatedSoundsTest {
     }
 
     @Test
-    public void listsHistoryNewestFirstLeavingOutUninstalledApps() {
+    public void listsHistoryNewestFirstWithHelpAndUp() {
         open("com.a,12/1/2026 10:00:00", "com.gone,12/1/2026 10:00:30", "com.b,12/1/2026 10:01:00");
 
         assertEquals("Recently Created Sounds", activity.getSupportActionBar().getTitle().toString());
@@ -76,12 +76,6 @@ public class RecentCreatedSoundsTest {
         assertEquals("12/1/2026 10:01:00", text(0, R.id.app_time));
         assertEquals("12/1/2026 10:00:00", text(1, R.id.app_time));
         assertEquals(View.GONE, emptyViewVisibility());
-    }
-
-    @Test
-    public void emptyHistoryShowsEmptyViewAndToolbarHasHelpAndUp() {
-        open();
-        assertEquals(View.VISIBLE, emptyViewVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_help);
         assertEquals("What is this?", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
@@ -90,21 +84,29 @@ public class RecentCreatedSoundsTest {
     }
 
     @Test
-    public void entryCanBeBlacklistedOnceOrRemovedFromHistory() {
-        open("com.a,12/1/2026 10:00:00", "com.b,12/1/2026 10:01:00");
-        Context context = RuntimeEnvironment.getApplication();
+    public void emptyViewShowsOnEmptyHistoryAndAfterLastRemoval() {
+        open();
+        assertEquals(View.VISIBLE, emptyViewVisibility());
 
-        act(1, 0);
-        act(1, 0);
-        assertEquals("com.a", context.getSharedPreferences("com.dallefen.randomnotificationsounds", Context.MODE_PRIVATE)
-                .getString("selected_blacklisted_app_names", null));
-
-        act(0, 1);
-        assertEquals(Arrays.asList("com.a,12/1/2026 10:00:00"), NotificationListenerGlobalVars.recentCreatedSounds);
-        assertEquals("com.a", text(0, R.id.app_package));
-        assertEquals(View.GONE, emptyViewVisibility());
+        open("com.a,12/1/2026 10:00:00");
         act(0, 1);
         assertTrue(NotificationListenerGlobalVars.recentCreatedSounds.isEmpty());
         assertEquals(View.VISIBLE, emptyViewVisibility());
+    }
+
+    @Test
+    public void entryCanBeBlacklistedOnceOrRemovedFromHistory() {
+        open("com.a,12/1/2026 10:00:00", "com.gone,12/1/2026 10:00:30", "com.b,12/1/2026 10:01:00");
+
+        act(1, 0);
+        act(1, 0);
+        assertEquals("com.a", RuntimeEnvironment.getApplication().getSharedPreferences("com.dallefen.randomnotificationsounds",
+                Context.MODE_PRIVATE).getString("selected_blacklisted_app_names", null));
+
+        act(1, 1);
+        assertEquals(Arrays.asList("com.gone,12/1/2026 10:00:30", "com.b,12/1/2026 10:01:00"),
+                NotificationListenerGlobalVars.recentCreatedSounds);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("com.b", text(0, R.id.app_package));
     }
 }

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode != PICK_SOUNDS_REQUEST || resultCode != RESULT_OK || data == null) {
             return;
         }
-        List<Uri> picked = new java.util.ArrayList<>();
+        List<Uri> picked = new ArrayList<>();
         ClipData clipData = data.getClipData();
         if (clipData != null) {
             for (int i = 0; i < clipData.getItemCount(); i++) {

@@ -85,9 +85,8 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
             Boolean isChecked = false;
             selectedPackage = data.packageName;
             for(String str: listString) {
-                // This is a substring match, so any stored entry that contains this package name
-                // checks the box.
-                if(str.contains(selectedPackage)){
+                // Only a stored entry equal to this package name checks the box.
+                if(str.equals(selectedPackage)){
                     isChecked = true;
                 }
             }
@@ -126,9 +125,9 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
             if(isChecked){
                 Boolean dupe = false;
                 for(String str: listString) {
-                    // A substring match counts as already present, so nothing is written when the
+                    // An equal entry counts as already present, so nothing is written when the
                     // package is already stored.
-                    if(str.contains(String.valueOf(buttonView.getTag()))){
+                    if(str.equals(String.valueOf(buttonView.getTag()))){
                         dupe = true;
                     }
                 }
@@ -184,12 +183,10 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
     // extract the package name between the first space and the closing brace.
     private List<String> getPackageNameFromAppInfoString(List<String> list){
         Boolean hasBrac = false;
-        // Only the last entry decides whether extraction runs.
+        // Any entry in the old form makes extraction run.
         for(String str: list) {
             if(str.trim().contains("}")){
                 hasBrac = true;
-            } else {
-                hasBrac = false;
             }
         }
 

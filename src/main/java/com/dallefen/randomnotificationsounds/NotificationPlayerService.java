@@ -264,9 +264,9 @@ public class NotificationPlayerService extends Service {
                     }
 
                     if (sound != null) {
+                        //Get duration of sound
+                        MediaPlayer defaultNotificationPlayer = new MediaPlayer();
                         try {
-                            //Get duration of sound
-                            MediaPlayer defaultNotificationPlayer = new MediaPlayer();
                             defaultNotificationPlayer.setDataSource(getApplicationContext(), Uri.parse(sound));
                             defaultNotificationPlayer.prepare();
                             int soundDuration = defaultNotificationPlayer.getDuration();
@@ -276,6 +276,8 @@ public class NotificationPlayerService extends Service {
                             unmuteCountdownTimerSDN(soundDuration + 1000);
                         } catch (Exception e) {
                             fallBackNotificationSoundDurGetter();
+                        } finally {
+                            defaultNotificationPlayer.release();
                         }
                     } else {
                         fallBackNotificationSoundDurGetter();
@@ -492,8 +494,9 @@ public class NotificationPlayerService extends Service {
     }
 
     /**
-     * Called when the playback timer ends. The volumes are restored only if the unmute timer has
-     * already finished; otherwise that timer does it. The service always stops here.
+     * Called when the playback timer ends. The volumes are restored and the service stops only if
+     * the unmute timer has already finished; otherwise that timer does both. With the sound
+     * canceler disabled there is no unmute timer, so the service stops here.
      */
     private void streamUnmuteMP() {
         mediaPlayerUnmuteCompleted = true;
@@ -512,7 +515,9 @@ public class NotificationPlayerService extends Service {
         }
 
         //Service end
-        stopSelf();
+        if (systemDefaultCountdownUnmuteCompleted || prefs.getBoolean("disableNewSoundCanceler", false)) {
+            stopSelf();
+        }
     }
 
     /**
@@ -561,15 +566,15 @@ public class NotificationPlayerService extends Service {
         String defaultNotificationSoundUri = sharedPreferences.getString("SystemDefaultNotificationSoundUri", "");
 
         if (defaultNotificationSound != null) {
-            if (defaultNotificationSoundUri.matches(defaultNotificationSound.toString())) {
+            if (defaultNotificationSoundUri.equals(defaultNotificationSound.toString())) {
                 // The stored length already includes the one-second margin.
                 int systemDefaultNotificationSoundDur = sharedPreferences.getInt("SystemDefaultNotificationSoundLength", 5000);
                 unmuteCountdownTimerSDN(systemDefaultNotificationSoundDur);
             } else {
                 int systemDefaultNotificationSoundDuration = 0;
                 //Get duration of sound
+                MediaPlayer defaultNotificationPlayer = new MediaPlayer();
                 try {
-                    MediaPlayer defaultNotificationPlayer = new MediaPlayer();
                     defaultNotificationPlayer.setDataSource(getApplicationContext(), defaultNotificationSound);
                     defaultNotificationPlayer.prepare();
                     // The result includes the one-second margin, for example 1800 ms becomes 2800.
@@ -579,6 +584,8 @@ public class NotificationPlayerService extends Service {
                 } catch (Exception e) {
                     //Default to 5 sec
                     unmuteCountdownTimerSDN(5000);
+                } finally {
+                    defaultNotificationPlayer.release();
                 }
 
                 // A failure leaves the value at 0, so only the 5 s timer from the catch block

@@ -78,9 +78,9 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 							}
 							Boolean dupe = false;
 							for(String app : blackListdapps){
-								// Any stored entry containing this package name as a substring
-								// counts as already blacklisted.
-								if(app.contains(String.valueOf(appsList.get(position).packageName)))
+								// A stored entry equal to this package name counts as already
+								// blacklisted.
+								if(app.equals(String.valueOf(appsList.get(position).packageName)))
 									dupe = true;
 							}
 							if(!dupe){
@@ -192,12 +192,10 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 	// Extracts package names from entries stored as ApplicationInfo strings ("ApplicationInfo{... package}")
 	private List<String> getPackageNameFromAppInfoString(List<String> appsInfo){
 		Boolean hasBrac = false;
-		// Only the last entry decides hasBrac.
+		// Any entry in the old form sets hasBrac.
 		for(String app : appsInfo){
 			if(app.trim().contains("}")){
 				hasBrac = true;
-			} else {
-				hasBrac = false;
 			}
 		}
 		if(hasBrac){

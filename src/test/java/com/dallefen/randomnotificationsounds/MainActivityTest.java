@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -102,8 +101,8 @@ public class MainActivityTest {
         assertFalse(copy.exists());
     }
 
-    @Test
-    public void blacklistPickerStoresCheckedPackages() {
+    /** Opens the blacklist picker with com.x installed and gives com.x's checkbox. */
+    private CheckBox blacklistCheckBoxOfComX() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.x";
         info.applicationInfo = new ApplicationInfo();
@@ -116,14 +115,31 @@ public class MainActivityTest {
         while (!"com.x".equals(((ApplicationInfo) list.getAdapter().getItem(position)).packageName)) {
             position++;
         }
-        CheckBox checkBox = (CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.cb_app);
+        return (CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.cb_app);
+    }
+
+    @Test
+    public void blacklistPickerStoresCheckedPackages() {
+        CheckBox checkBox = blacklistCheckBoxOfComX();
         checkBox.performClick();
         assertEquals("com.x", sharedPreferences.getString("selected_blacklisted_app_names", null));
         checkBox.performClick();
         assertEquals("", sharedPreferences.getString("selected_blacklisted_app_names", null));
+    }
 
-        sharedPreferences.edit().putString("selected_blacklisted_app_names", "ApplicationInfo{1a2b com.x}").commit();
-        View row = list.getAdapter().getView(position, null, list);
-        assertTrue(((CheckBox) row.findViewById(R.id.cb_app)).isChecked());
+    @Test
+    public void blacklistPickerMatchesWholePackageNamesAndOldEntries() {
+        sharedPreferences.edit().putString("selected_blacklisted_app_names", "com.x.pro").commit();
+        CheckBox checkBox = blacklistCheckBoxOfComX();
+        assertFalse(checkBox.isChecked());
+        checkBox.performClick();
+        assertEquals("com.x.pro,com.x", sharedPreferences.getString("selected_blacklisted_app_names", null));
+
+        // An entry stored in the old ApplicationInfo form, followed by a plain package name.
+        sharedPreferences.edit().putString("selected_blacklisted_app_names", "ApplicationInfo{1a2b com.x},com.y").commit();
+        checkBox = blacklistCheckBoxOfComX();
+        assertTrue(checkBox.isChecked());
+        checkBox.performClick();
+        assertEquals("com.y", sharedPreferences.getString("selected_blacklisted_app_names", null));
     }
 }

@@ -157,6 +157,24 @@ public class NotificationPlayerServiceTest {
     }
 
     @Test
+    public void measuredNotificationSoundKeepsStreamMutedUntilItEnds() throws Exception {
+        chooseSounds(1, 1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("content://settings/system/notification_sound")),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        post("com.x");
+        // The player that measured the notification's own sound is released at once.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // Playback ends after 2 s, but the notification's own sound lasts 6 s with its margin.
+        idle(2100);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        idle(4000);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(5, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void longSoundStopsAtTenSecondsUnlessLongerThan10() throws Exception {
         chooseSounds(1, 15000);
         post("com.x");

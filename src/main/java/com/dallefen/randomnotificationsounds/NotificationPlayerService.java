@@ -44,7 +44,7 @@ public class NotificationPlayerService extends Service {
      * start builds a new one.
      */
     private static MediaPlayer mediaPlayer = null;
-    CountDownTimer timer = null, timerLonerThan10 = null;
+    CountDownTimer timer = null, timerLongerThan10 = null;
     AudioManager am = null;
     private MediaSessionCompat mediaSession;
     private boolean systemDefaultCountdownUnmuteCompleted = false, mediaPlayerUnmuteCompleted = false;
@@ -372,9 +372,9 @@ public class NotificationPlayerService extends Service {
                     timer = null;
                 }
 
-                if (timerLonerThan10 != null) {
-                    timerLonerThan10.cancel(); //stop any running timers
-                    timerLonerThan10 = null;
+                if (timerLongerThan10 != null) {
+                    timerLongerThan10.cancel(); //stop any running timers
+                    timerLongerThan10 = null;
                 }
 
                 // setDataSource needs the idle state, which reset() returns a used player to.
@@ -400,14 +400,14 @@ public class NotificationPlayerService extends Service {
                 // Caps playback at 10 s. Shorter sounds get their length plus 1 s, so 4000 ms
                 // gives 5000 and 15000 ms gives 10000. A 9500 ms sound gives 10500.
                 if (!prefs.getBoolean("longerThan10", false)) {
-                    int l = 10000;
-                    if (l > mediaPlayer.getDuration()) {
-                        l = mediaPlayer.getDuration() + 1000;
+                    int playbackLength = 10000;
+                    if (playbackLength > mediaPlayer.getDuration()) {
+                        playbackLength = mediaPlayer.getDuration() + 1000;
                     }
-                    Log.i("Length of duration CDT", String.valueOf(l));
+                    Log.i("Length of duration CDT", String.valueOf(playbackLength));
 
                     //End after 10 sec
-                    timer = new CountDownTimer(l, 100) {
+                    timer = new CountDownTimer(playbackLength, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
 
@@ -436,7 +436,7 @@ public class NotificationPlayerService extends Service {
                     Log.i("Length of duration CDT", String.valueOf(mediaPlayer.getDuration()));
 
                     //No 10 sec limit, end after the full sound
-                    timerLonerThan10 = new CountDownTimer(mediaPlayer.getDuration() + 1000, 100) {
+                    timerLongerThan10 = new CountDownTimer(mediaPlayer.getDuration() + 1000, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
 
@@ -450,7 +450,7 @@ public class NotificationPlayerService extends Service {
                                 mediaPlayer.release();
                             }
                             mediaPlayer = null;
-                            timerLonerThan10 = null;
+                            timerLongerThan10 = null;
 
                             if (!prefs.getBoolean("soundFadeOutIn", false)) {
                                 am.abandonAudioFocus(null);
@@ -469,13 +469,13 @@ public class NotificationPlayerService extends Service {
                 }
 
                 int secTime = Calendar.getInstance().get(Calendar.SECOND);
-                String secTimeTExt = String.valueOf(secTime);
+                String secTimeText = String.valueOf(secTime);
                 if (secTime <= 9) {
-                    secTimeTExt = "0" + secTime;
+                    secTimeText = "0" + secTime;
                 }
                 // Entry format is "package,month/day/year hour:mm:ss"; the screen that lists these
                 // reads it.
-                NotificationListenerGlobalVars.recentCreatedSounds.add(pack + "," + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "/" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "/" + Calendar.getInstance().get(Calendar.YEAR) + " " + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":" + minText + ":" + secTimeTExt);
+                NotificationListenerGlobalVars.recentCreatedSounds.add(pack + "," + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "/" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "/" + Calendar.getInstance().get(Calendar.YEAR) + " " + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":" + minText + ":" + secTimeText);
                 // Keeps only the newest 20 entries; the oldest sits at index 0.
                 if (NotificationListenerGlobalVars.recentCreatedSounds.size() > 20) {
                     //Remove first element

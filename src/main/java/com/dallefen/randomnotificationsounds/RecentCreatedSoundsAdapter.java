@@ -66,27 +66,27 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 							String[] currentBlacklistedApps = convertStringToArray(context.getSharedPreferences
 									("com.dallefen.randomnotificationsounds",0).getString("selected_blacklisted_app_names",
 									null));
-							List<String> blackListdapps;
+							List<String> blacklistedApps;
 							if(currentBlacklistedApps != null){
-								blackListdapps = new LinkedList<>(Arrays.asList(currentBlacklistedApps));
+								blacklistedApps = new LinkedList<>(Arrays.asList(currentBlacklistedApps));
 								// Stored entries may be whole ApplicationInfo strings. They are
 								// cut down to package names before the duplicate check and
 								// rewritten in that form.
-								blackListdapps = getPackageNameFromAppInfoString(blackListdapps);
+								blacklistedApps = getPackageNameFromAppInfoString(blacklistedApps);
 							} else {
-								blackListdapps = new LinkedList<>();
+								blacklistedApps = new LinkedList<>();
 							}
 							Boolean dupe = false;
-							for(String app : blackListdapps){
+							for(String app : blacklistedApps){
 								// A stored entry equal to this package name counts as already
 								// blacklisted.
 								if(app.equals(String.valueOf(appsList.get(position).packageName)))
 									dupe = true;
 							}
 							if(!dupe){
-								blackListdapps.add(String.valueOf(appsList.get(position).packageName));
-								String[] blackListAppsArray = new String[blackListdapps.size()];
-								blackListAppsArray = blackListdapps.toArray(blackListAppsArray);
+								blacklistedApps.add(String.valueOf(appsList.get(position).packageName));
+								String[] blackListAppsArray = new String[blacklistedApps.size()];
+								blackListAppsArray = blacklistedApps.toArray(blackListAppsArray);
 								convertStringArrayToSP(blackListAppsArray, context,
 										"selected_blacklisted_app_names");
 							}

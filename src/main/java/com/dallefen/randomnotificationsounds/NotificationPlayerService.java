@@ -240,12 +240,12 @@ public class NotificationPlayerService extends Service {
                                 @Override
                                 public void onAdjustVolume(int direction) {
                                     int streamMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-                                    if (direction == 1) {
+                                    if (direction == AudioManager.ADJUST_RAISE) {
                                         if (notificationSoundVolumeLevel < streamMaxVolume) {
                                             notificationSoundVolumeLevel = notificationSoundVolumeLevel + 1;
                                             am.setStreamVolume(AudioManager.STREAM_ALARM, notificationSoundVolumeLevel, 0);
                                         }
-                                    } else if (direction == -1) {
+                                    } else if (direction == AudioManager.ADJUST_LOWER) {
                                         if (notificationSoundVolumeLevel != 0) {
                                             notificationSoundVolumeLevel = notificationSoundVolumeLevel - 1;
                                             am.setStreamVolume(AudioManager.STREAM_ALARM, notificationSoundVolumeLevel, 0);

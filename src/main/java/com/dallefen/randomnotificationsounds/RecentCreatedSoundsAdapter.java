@@ -64,7 +64,7 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 					public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						if(which == 0){
 							String[] currentBlacklistedApps = convertStringToArray(context.getSharedPreferences
-									("com.dallefen.randomnotificationsounds",0).getString("selected_blacklisted_app_names",
+									("com.dallefen.randomnotificationsounds", Context.MODE_PRIVATE).getString("selected_blacklisted_app_names",
 									null));
 							List<String> blacklistedApps;
 							if(currentBlacklistedApps != null){
@@ -175,7 +175,7 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 		if(stringOfArrays != null && length > 0) stringOfArrays = stringOfArrays
 				.substring(0, length - 1);
 		Log.i("SOA after adding", stringOfArrays);
-		SharedPreferences settings=context.getSharedPreferences("com.dallefen.randomnotificationsounds",0);
+		SharedPreferences settings=context.getSharedPreferences("com.dallefen.randomnotificationsounds", Context.MODE_PRIVATE);
 		settings.edit().putString(key, stringOfArrays).apply();
 		return true;
 	}

@@ -199,7 +199,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
             int length = list.size();
 
             for(int i =0; i < length; i++) {
-                temp = String.valueOf(list.get(i));
+                temp = list.get(i);
 
                 // Given "ApplicationInfo{1a2b com.x}", the start is just past the first space and
                 // the end is at "}", which yields "com.x". With no space, indexOf returns -1 and
@@ -209,7 +209,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
 
                 // Plain package names without "}" pass through unchanged.
                 if(indexEnd == -1) {
-                    packageNameList.add(String.valueOf(list.get(i)));
+                    packageNameList.add(list.get(i));
                 } else {
                     temp = temp.substring(indexStart, indexEnd);
                     packageNameList.add(temp);

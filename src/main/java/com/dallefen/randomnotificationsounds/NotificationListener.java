@@ -29,8 +29,7 @@ public class NotificationListener extends NotificationListenerService {
         // getCurrentInterruptionFilter exists only from API 21. On older versions the extra is
         // absent.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            int interruptionFilter = 0;
-            interruptionFilter = getCurrentInterruptionFilter();
+            int interruptionFilter = getCurrentInterruptionFilter();
             notificationPackage.putExtra("interruptionFilter",interruptionFilter);
         }
 

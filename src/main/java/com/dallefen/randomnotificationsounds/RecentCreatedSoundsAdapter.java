@@ -59,7 +59,7 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				String[] actions = {"Blacklist app", "Remove from history"};
 				new MaterialDialog.Builder(context).title("What would you like to " +
-						"do?").items((CharSequence[]) actions).itemsCallback(new MaterialDialog.ListCallback() {
+						"do?").items(actions).itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						if(which == 0){
@@ -80,11 +80,11 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 							for(String app : blacklistedApps){
 								// A stored entry equal to this package name counts as already
 								// blacklisted.
-								if(app.equals(String.valueOf(appsList.get(position).packageName)))
+								if(app.equals(appsList.get(position).packageName))
 									dupe = true;
 							}
 							if(!dupe){
-								blacklistedApps.add(String.valueOf(appsList.get(position).packageName));
+								blacklistedApps.add(appsList.get(position).packageName);
 								String[] blackListAppsArray = new String[blacklistedApps.size()];
 								blackListAppsArray = blacklistedApps.toArray(blackListAppsArray);
 								convertStringArrayToSP(blackListAppsArray, context,
@@ -202,16 +202,15 @@ public class RecentCreatedSoundsAdapter extends ArrayAdapter<String> {
 			List<String> newList = new LinkedList<>();
 			int length = appsInfo.size();
 			for(int i = 0; i < length; i++){
-				String temp = String.valueOf(appsInfo.get(i));
+				String temp = appsInfo.get(i);
 
 				// Takes the text between the first space and the first "}", e.g.
 				// "ApplicationInfo{abc com.example}" gives "com.example".
-				int indexStart = temp.indexOf(" ");
-				indexStart = indexStart + 1;
+				int indexStart = temp.indexOf(" ") + 1;
 				int indexEnd = temp.indexOf("}");
 				// Entries without "}" are kept unchanged.
 				if(indexEnd == -1){
-					newList.add(String.valueOf(appsInfo.get(i)));
+					newList.add(appsInfo.get(i));
 				} else {
 					temp = temp.substring(indexStart, indexEnd);
 					newList.add(temp);
